@@ -33,13 +33,13 @@ public class MainActivity extends BridgeActivity {
         final Window window = getWindow();
         
         // Make status bar and navigation bar transparent (edge-to-edge)
-        window.setStatusBarColor(android.graphics.Color.TRANSPARENT);
-        window.setNavigationBarColor(android.graphics.Color.TRANSPARENT);
-        window.getDecorView().setBackgroundColor(android.graphics.Color.parseColor("#0F1114"));
+        window.setStatusBarColor(Color.TRANSPARENT);
+        window.setNavigationBarColor(Color.TRANSPARENT);
+        window.getDecorView().setBackgroundColor(Color.parseColor("#0F1114"));
         
         window.getDecorView().post(() -> {
             final View webView = getBridge().getWebView();
-            webView.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+            webView.setBackgroundColor(Color.TRANSPARENT);
 
             // Let the WebView fill the whole window instead of sitting between the system insets.
             ViewCompat.setOnApplyWindowInsetsListener(webView, (v, insets) -> {
@@ -92,7 +92,7 @@ public class MainActivity extends BridgeActivity {
             public void setWindowBackground(String color) {
                 runOnUiThread(() -> {
                     try {
-                        window.getDecorView().setBackgroundColor(android.graphics.Color.parseColor(color));
+                        window.getDecorView().setBackgroundColor(Color.parseColor(color));
                     } catch (Exception e) {
                         // Ignore invalid colors
                     }
