@@ -1,6 +1,5 @@
 #!/usr/bin/env bash
-# Installs Capacitor, unpacks the AARs' classes, and has aapt merge all res and assets for Robolectric and
-# write R classes for Capacitor and the AARs (the app's is R.java).
+# Installs Capacitor and the AARs' classes; aapt merges res and assets and writes R for Capacitor and the AARs.
 set -euo pipefail
 shopt -s nullglob
 npm ci
@@ -20,5 +19,5 @@ mkdir -p target/r
 aapt package -f -m --auto-add-overlay -M target/AndroidManifest.xml "${res[@]}" -A src/main/assets -A $cap/assets \
   -I /usr/share/android-framework-res/framework-res.apk -J target/r -F target/resources.ap_ \
   --custom-package com.getcapacitor.android --extra-packages "${pkgs#:}"
-# androidx.core reads ColorStateListItem_android_lStar: it takes the index of ColorStateListItem_lStar
+# androidx.core reads ColorStateListItem_android_lStar: give it lStar's index
 sed -i 's/^\( *public static final int ColorStateListItem_\)lStar = \(.*\)$/&\n\1android_lStar = \2/' target/r/androidx/core/R.java

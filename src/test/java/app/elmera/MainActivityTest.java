@@ -47,7 +47,6 @@ public class MainActivityTest {
         return bars.isAppearanceLightStatusBars() + " " + bars.isAppearanceLightNavigationBars();
     }
 
-    /** Calls window.NativeStatusBar as the page does. */
     private void callPage(String method, Class<?> type, Object arg) throws Exception {
         Object nativeStatusBar = shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("NativeStatusBar");
         nativeStatusBar.getClass().getMethod(method, type).invoke(nativeStatusBar, arg);
